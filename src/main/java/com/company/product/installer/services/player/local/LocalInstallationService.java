@@ -278,7 +278,7 @@ public class LocalInstallationService {
             if (uninstallerShortcut != null) {
                 shellService.createOrUpdateRegistrationInfo(installScript.getProduct(), targetDir, uninstallerShortcut);
             } else {
-                logger.info("services.player.install.no.uninstaller");
+                logger.info(Lang.get("services.player.install.no.uninstaller"));
             }
             taskStatus.addProgress(2);
 
@@ -452,7 +452,7 @@ public class LocalInstallationService {
             if (uninstallerShortcut != null) {
                 shellService.createOrUpdateRegistrationInfo(installScript.getProduct(), targetDir, uninstallerShortcut);
             } else {
-                logger.info("services.player.install.no.uninstaller");
+                logger.info(Lang.get("services.player.install.no.uninstaller"));
             }
             stage = 10;
             // As in update, start failures are ignored, but a stop request between starts still

@@ -1,8 +1,8 @@
 package com.company.product.installer.services.rendering.browser;
 
 import com.company.product.installer.constants.Constants;
-import com.company.product.installer.custom.services.nakivo.JobRunnerChecker;
-import com.company.product.installer.custom.services.nakivo.NotifyProductChangedInstallment;
+import com.company.product.installer.custom.services.JobRunnerChecker;
+import com.company.product.installer.custom.services.NotifyProductChangedInstallment;
 import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.installer.services.config.EnvironmentService;
 import com.company.product.installer.services.config.EnvironmentServiceException;

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.jna.LastErrorException;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.Winsvc;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.management.OperatingSystemMXBean;
@@ -233,7 +234,7 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 			// The service is created to start automatically in its own process. Null arguments
 			// leave the load-order group, dependencies and account at their defaults.
 			hSvc = Advapi32.INSTANCE.CreateService(hScm, serviceName, displayName, WINSVC.SERVICE_ALL_ACCESS,
-				Winsvc.SERVICE_WIN32_OWN_PROCESS, WINSVC.SERVICE_AUTO_START, WINSVC.SERVICE_ERROR_NORMAL,
+				WinNT.SERVICE_WIN32_OWN_PROCESS, WINSVC.SERVICE_AUTO_START, WINSVC.SERVICE_ERROR_NORMAL,
 				lpBinaryPathName, null, null, null, null, null);
 			if (hSvc == null) {
 				throw new ServiceManagerServiceException("Cannot create the service: " + serviceName);
