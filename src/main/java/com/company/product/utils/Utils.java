@@ -36,7 +36,7 @@ public class Utils {
     }
 
     public static Throwable getRootCause(Throwable t) {
-        while (t.getCause() != null && t.getCause() != t) {
+        while (t.getCause() != null) {
             t = t.getCause();
         }
         return t;

@@ -14,8 +14,8 @@ public class VersionComparator {
         String[] parts1 = v1.split("\\.");
         String[] parts2 = v2.split("\\.");
         for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
-            long p1 = i < parts1.length ? Long.parseLong(parts1[i].trim()) : 0;
-            long p2 = i < parts2.length ? Long.parseLong(parts2[i].trim()) : 0;
+            long p1 = i < parts1.length ? Long.parseLong(parts1[i]) : 0;
+            long p2 = i < parts2.length ? Long.parseLong(parts2[i]) : 0;
             if (p1 != p2) {
                 return Long.compare(p1, p2);
             }
