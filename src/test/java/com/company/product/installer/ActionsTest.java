@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -148,6 +149,14 @@ class ActionsTest {
         assertThrows(IOException.class, () -> action.runPostInstall(request(install, script)), "no certificate");
         certificate.setPath(transporter.getPath());
         assertThrows(IOException.class, () -> action.runPostInstall(request(install, script)), "not a file");
+
+        // a checker that writes much and accepts the certificate
+        File checker = new File(transporter, "bhsvc.exe");
+        FileUtils.writeStringToFile(checker, "#!/bin/sh\nhead -c 1000000 /dev/zero\n", StandardCharsets.UTF_8);
+        checker.setExecutable(true);
+        certificate.setPath(TestInstaller.certificate(dir.toFile()).getPath());
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> action.runPostInstall(request(install, script)));
+        assertTrue(new File(transporter, "certificate.pem").exists());
     }
 
     @Test

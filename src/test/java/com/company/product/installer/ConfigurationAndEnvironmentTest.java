@@ -15,6 +15,7 @@ import com.company.product.installer.services.config.dto.InstallType;
 import com.company.product.installer.services.config.dto.actions.InstallAction;
 import com.company.product.installer.services.config.dto.actions.RunCommandInstallAction;
 import com.company.product.installer.services.config.dto.conditions.FileContainsCondition;
+import com.company.product.installer.services.hive.InstallHiveService;
 import com.company.product.installer.services.player.dto.InstallTarget;
 import com.company.product.installer.services.shell.call.OsSupportedResponse;
 import com.company.product.services.i18n.Lang;
@@ -164,6 +165,12 @@ class ConfigurationAndEnvironmentTest {
             banned.remove(banned.size() - 1);
             // a licence is recorded and its maintenance ended the day before the release
             assertEquals(Lang.get("services.browser.update.maintenance.has.ended"), title(installer, InstallTarget.TYPE.UPDATE));
+            // the product moved to a folder whose maintenance runs past the release
+            File moved = dir.resolve("moved").toFile();
+            TestInstaller.writeSettings(moved, String.valueOf(RELEASE_DATE + 1), "lic-1");
+            installer.bean(InstallHiveService.class).update(new InstallTarget().setFolder(moved.getAbsolutePath()),
+                    installer.script("5.2.0.2210", "5.1.0.2000"), FULL);
+            assertTrue(check(installer, InstallTarget.TYPE.UPDATE).get("valid").getAsBoolean());
         } finally {
             FileUtils.deleteDirectory(new File("c:/ProgramData"));
         }

@@ -105,7 +105,7 @@ class InstallFlowTest {
             assertEquals(1, Preferences.systemRoot().node("/InstallerHive").getInt("version", 0));
 
             hive.update(new InstallTarget().setFolder(folder), installer.config(), MT);
-            ProductMetadata found = installer.freshBean(InstallHiveServiceImpl.class).exists(PRODUCT);
+            ProductMetadata found = hive.exists(PRODUCT);
             assertEquals(folder, found.getFolder());
             assertEquals(MT, found.getInstallTypeUuid());
             assertEquals("Product", found.getName());
@@ -114,7 +114,7 @@ class InstallFlowTest {
 
             hive.remove(PRODUCT);
             assertNull(TestInstaller.recorded("folder"));
-            assertSame(ProductMetadata.EMPTY, installer.freshBean(InstallHiveServiceImpl.class).exists(PRODUCT));
+            assertSame(ProductMetadata.EMPTY, hive.exists(PRODUCT));
 
             // an entry without a version counts as not installed
             TestInstaller.recordProduct("", FULL, dir.toFile());

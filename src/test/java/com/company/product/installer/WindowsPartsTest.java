@@ -11,7 +11,7 @@ import com.company.product.installer.services.shell.windows.winapi.WindowsServic
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -80,20 +80,22 @@ class WindowsPartsTest {
     void configureJvmAddsTheServiceJvmArgumentsOnce() throws Exception {
         File ini = dir.resolve("director-service.ini").toFile();
         File json = dir.resolve("jvm.json").toFile();
-        FileUtils.copyFile(new File("../director/bin/director-service.ini"), ini);
-        String payloadIni = FileUtils.readFileToString(ini, Charset.defaultCharset());
+        // a path with non-ASCII letters keeps its UTF-8 form whatever the platform charset
+        FileUtils.writeStringToFile(ini, FileUtils.readFileToString(new File("../director/bin/director-service.ini"),
+                StandardCharsets.UTF_8) + "wrapper.logfile=C:/Donn\u00e9es/director.log\n", StandardCharsets.UTF_8);
+        String payloadIni = FileUtils.readFileToString(ini, StandardCharsets.UTF_8);
         FileUtils.copyFile(new File("../director/config/jvm.json"), json);
         WindowsServiceStrategy services = new WindowsServiceStrategy(LOGGER);
 
         services.configureJvm(ini.getPath(), json.getPath(), "director.jvm.args");
-        String configured = FileUtils.readFileToString(ini, Charset.defaultCharset());
+        String configured = FileUtils.readFileToString(ini, StandardCharsets.UTF_8);
         assertTrue(configured.startsWith(payloadIni));
         assertTrue(configured.contains("\r\nvmarg.1=-Dfile.encoding=UTF-8\r\nvmarg.2=-Djava.net.preferIPv4Stack=true\r\nvmarg.3=-Xm"),
                 configured);
         assertFalse(configured.contains("vmarg.4"), configured);
 
         services.configureJvm(ini.getPath(), json.getPath(), "director.jvm.args");
-        assertEquals(configured, FileUtils.readFileToString(ini, Charset.defaultCharset()), "an ini with vmargs is kept");
+        assertEquals(configured, FileUtils.readFileToString(ini, StandardCharsets.UTF_8), "an ini with vmargs is kept");
         assertThrows(ServiceManagerServiceException.class,
                 () -> services.configureJvm(ini.getPath(), json.getPath(), "director.jvm.missing"));
     }

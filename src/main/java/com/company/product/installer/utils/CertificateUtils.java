@@ -100,9 +100,9 @@ public class CertificateUtils {
 
     private static int executeCmd(String... command) throws Exception {
 
-        // Merged output is never read, so a child that writes much may block once the pipe buffer
-        // fills.
-        ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
+        // Merged output is discarded, so a child that writes much never blocks on a full pipe.
+        ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         Process process = builder.start();
         int exitCode = process.waitFor();
 

@@ -12,10 +12,10 @@ import org.springframework.stereotype.Service;
 @Service
 public class LocalInstallationInfoService {
 
-    private boolean configLoaded = false;
+    private String loadedFolder = null;
     private Properties config = null;
 
-    public Integer getDirectorPort(String installationFolder) {
+    public synchronized Integer getDirectorPort(String installationFolder) {
         if (loadConfig(installationFolder)) {
             String webUiPort = config.getProperty("webui.port", null);
             // A non-numeric port throws NumberFormatException to the caller.
@@ -24,7 +24,7 @@ public class LocalInstallationInfoService {
         return null;
     }
 
-    public Long getMaintenanceEndDate(String installationFolder) {
+    public synchronized Long getMaintenanceEndDate(String installationFolder) {
         if (loadConfig(installationFolder)) {
             String med = config.getProperty("med", null);
             // A blank value means no date, but non-numeric text throws NumberFormatException to
@@ -34,7 +34,7 @@ public class LocalInstallationInfoService {
         return null;
     }
 
-    public String getLicenseUuid(String installationFolder) {
+    public synchronized String getLicenseUuid(String installationFolder) {
         if (loadConfig(installationFolder)) {
             return config.getProperty("licenseUuid", null);
         }
@@ -43,10 +43,9 @@ public class LocalInstallationInfoService {
 
     private boolean loadConfig(String installationFolder) {
         try {
-            // The properties are loaded once and cached for the lifetime of this service, so later
-            // calls with a different installation folder still return values from the first
-            // folder.
-            if (!configLoaded) {
+            // The properties are cached for the last installation folder read; another folder is
+            // loaded anew.
+            if (!installationFolder.equals(loadedFolder)) {
                 config = new Properties();
                 File configFile = new File(getUserdataFile(installationFolder, "config" +
                         ".properties"));
@@ -59,9 +58,9 @@ public class LocalInstallationInfoService {
                         config.load(fr);
                     }
                 }
-                // The flag is set only after a successful load, so a failed read is retried on the
-                // next call.
-                configLoaded = true;
+                // The folder is recorded only after a successful load, so a failed read is retried
+                // on the next call.
+                loadedFolder = installationFolder;
             }
         } catch (Throwable t) {
             t.printStackTrace();

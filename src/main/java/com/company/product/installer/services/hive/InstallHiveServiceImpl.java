@@ -67,8 +67,7 @@ public class InstallHiveServiceImpl implements InstallHiveService
         {
             synchronized (metadataMap)
             {
-                // Results are cached per uuid, even EMPTY, so a product missing at first lookup
-                // stays EMPTY here after update writes it, until the bean is recreated.
+                // Results are cached per uuid, even EMPTY; update and remove drop the uuid's entry.
                 ProductMetadata productMetadata = metadataMap.get(uuid);
                 if (productMetadata == null)
                 {
@@ -93,12 +92,11 @@ public class InstallHiveServiceImpl implements InstallHiveService
             Preferences node = getRootNode();
             if (node.nodeExists(uuid))
             {
-                // Removal does not clear metadataMap, so exists may still return the old metadata
-                // for this uuid.
                 node.node(uuid).removeNode();
                 node.flush();
             }
 
+            metadataMap.remove(uuid);
             // Logged even when no node existed, so removing an unknown uuid is not an error.
             logger.info(Lang.get("services.hive.metadata.removed", uuid));
         }
@@ -114,6 +112,7 @@ public class InstallHiveServiceImpl implements InstallHiveService
         try
         {
             writeInstallMetadata(installScript.getProduct().getUuid(), installTypeUuid, installTarget.getFolder(), installScript.getProduct().getName(), installScript.getProduct().getVersion(), installScript.getSystem().getLang());
+            metadataMap.remove(installScript.getProduct().getUuid());
         }
         catch (final Throwable t)
         {

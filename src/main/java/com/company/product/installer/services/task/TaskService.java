@@ -35,11 +35,11 @@ public class TaskService {
                 retireIfNeeded(uuid);
                 thread = new Thread(task);
                 tasks.put(uuid, new TaskInfo(thread,task));
-                // Parameters are set inside the lock and before start(), so the thread never runs
-                // without them and no status query sees the entry half set up.
+                // Parameters are set and the thread started inside the lock, so the thread never
+                // runs without them and no status query sees the entry half set up.
                 task.setTaskParameters(parameters);
+                thread.start();
             }
-            thread.start();
         } catch (Throwable t) {
             throw new TaskServiceException(t);
         }

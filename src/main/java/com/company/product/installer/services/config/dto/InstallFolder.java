@@ -75,11 +75,11 @@ public class InstallFolder {
   public String toString() {
     return "InstallFolder{\n" +
         "name='" + name + '\'' +
-        ",\n skipUpdate=" + StringUtils.join(skipUpdate, ",") +
+        ",\n skipUpdate=" + skipUpdate +
         ",\n skipUpdateDirs=" + StringUtils.join(skipUpdateDirs, ",") +
         ",\n skipUpdateFiles=" + StringUtils.join(skipUpdateFiles, ",") +
         ",\n alwaysInclude=" + StringUtils.join(alwaysInclude, ",") +
-        ",\n copyToFolder=" + StringUtils.join(copyToFolder, ",") +
+        ",\n copyToFolder=" + copyToFolder +
         '}';
   }
 }

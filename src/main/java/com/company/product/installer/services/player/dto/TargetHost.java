@@ -47,12 +47,12 @@ public class TargetHost {
 
     @Override
     public String toString() {
-        // The password is printed as plain text, so logging this object writes the credential out.
+        // The password is masked, so logging this object never writes the credential out.
         return "TargetHost{\n" +
                 "hostname='" + hostname + '\'' + ",\n " +
                 "port=" + port + ",\n " +
                 "username='" + username + '\'' + ",\n " +
-                "password='" + password + '\'' +
+                "password=" + (password == null ? null : "'****'") +
                 '}';
     }
 }

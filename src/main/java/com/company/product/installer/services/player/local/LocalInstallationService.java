@@ -487,8 +487,9 @@ public class LocalInstallationService {
             final InstallType installType = installScript.getInstallType(installTarget.getInstallTypeUuid());
             // Cases deliberately fall through with no break: rolling back from stage N also undoes
             // every earlier stage, so stage 10 stops services, then removes registration info,
-            // program folder, hive metadata, services, copied content and finally an empty target
-            // folder. Adding a break, or reordering cases, would leave earlier work behind.
+            // program folder and desktop shortcuts, hive metadata, services, copied content and
+            // finally an empty target folder. Adding a break, or reordering cases, would leave
+            // earlier work behind.
             switch (stage) {
             case 10:
                 for (com.company.product.installer.services.config.dto.Service svc : installType.getServices()) {
@@ -509,6 +510,12 @@ public class LocalInstallationService {
             case 8:
                 try {
                     shellService.deleteAllUsersProgramFolder(installScript.getProduct().getName());
+                    File desktopFolder = new File(shellService.getAllUsersDesktopFolder());
+                    for (Shortcut sc : installType.getShortcuts()) {
+                        if (sc.isDesktop()) {
+                            shellService.deleteShortcut(new ShortcutDefinition(desktopFolder, null, sc));
+                        }
+                    }
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

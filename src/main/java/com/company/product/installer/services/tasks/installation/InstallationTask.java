@@ -306,7 +306,7 @@ public class InstallationTask implements RunnableTask {
             if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
                 return;
 
-            stage = 5;
+            stage = 6;
             pl.report(100);
             taskStatus.addProgress(5);
             logger.info("Remove all subdirs....");
@@ -346,19 +346,19 @@ public class InstallationTask implements RunnableTask {
             stage = 1;
             logger.info("Detect install dir....");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 2;
             logger.info("Detect the install type....");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 3;
             logger.info("Pre-install steps....");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 4;
@@ -366,21 +366,21 @@ public class InstallationTask implements RunnableTask {
             taskStatus.addProgress(30);
             logger.info("1. Stop services....");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 5;
             taskStatus.addProgress(5);
             logger.info("2. Remove shortcuts, etc....");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 6;
             taskStatus.addProgress(5);
             logger.info("Rename the source subdirs.....");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             pl.report(75);
@@ -388,55 +388,55 @@ public class InstallationTask implements RunnableTask {
             taskStatus.addProgress(5);
             logger.info("All the subdirs were copied/moved. Move files......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 8;
             taskStatus.addProgress(1);
             logger.info("Run post-install actions......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 9;
             taskStatus.addProgress(1);
             logger.info("Update service JVM args. The services are not touched.......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 10;
             taskStatus.addProgress(1);
             logger.info("Update registry.......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 11;
             taskStatus.addProgress(1);
             logger.info("Other registry entries.......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 12;
             taskStatus.addProgress(2);
             logger.info("Create shortcuts.......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 13;
             taskStatus.addProgress(2);
             logger.info("OS software list integration.......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             stage = 14;
             logger.info("Start all the services.......");
             Utils.sleepPeacefully(delay);
-            if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
+            if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
             // The final state is set before progress reaches 100, so a reader may briefly see

@@ -11,8 +11,8 @@ import java.util.List;
  * Status shared between the installation thread and callers polling it.
  */
 public class InstallationTaskStatus implements TaskStatus {
-    private STATE state;
-    private String description;
+    private volatile STATE state;
+    private volatile String description;
     /**
      * Volatile because the listener writes it from the task thread while other threads read it.
      */

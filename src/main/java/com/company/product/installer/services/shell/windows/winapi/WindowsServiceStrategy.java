@@ -19,7 +19,6 @@ import com.sun.management.OperatingSystemMXBean;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 
@@ -125,7 +124,7 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 
 
 				// write ini
-				FileUtils.writeStringToFile(iniFile, iniFileContent, Charset.defaultCharset());
+				FileUtils.writeStringToFile(iniFile, iniFileContent, StandardCharsets.UTF_8);
 
 			}
 
