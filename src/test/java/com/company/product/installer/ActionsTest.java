@@ -136,7 +136,8 @@ class ActionsTest {
 
         TransporterCertificate certificate = new TransporterCertificate();
         certificate.setEnabled(true);
-        certificate.setPath(TestInstaller.certificate(dir.toFile()).getPath());
+        String valid = TestInstaller.certificate(dir.toFile()).getPath();
+        certificate.setPath(valid);
         script.setTransporterCertificate(certificate);
         assertThrows(IOException.class, () -> action.runPostInstall(request(install, script)), "no transporter folder");
 
@@ -154,7 +155,7 @@ class ActionsTest {
         File checker = new File(transporter, "bhsvc.exe");
         FileUtils.writeStringToFile(checker, "#!/bin/sh\nhead -c 1000000 /dev/zero\n", StandardCharsets.UTF_8);
         checker.setExecutable(true);
-        certificate.setPath(TestInstaller.certificate(dir.toFile()).getPath());
+        certificate.setPath(valid);
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> action.runPostInstall(request(install, script)));
         assertTrue(new File(transporter, "certificate.pem").exists());
     }
