@@ -5,6 +5,7 @@ import com.company.product.installer.services.player.dto.InstallTarget;
 import com.company.product.services.i18n.Lang;
 import com.company.product.utils.OsUtils;
 import com.company.product.utils.WinRegistry;
+import com.sun.jna.platform.win32.WinNT;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
@@ -218,7 +219,7 @@ public class InstallHiveServiceImpl implements InstallHiveService
             // get the hive version from the 32-Bit (Wow6432Node) registry
             final String versionKey = "version";
 
-            String oldHiveValue = WinRegistry.readString(HKEY_LOCAL_MACHINE, "SOFTWARE\\Wow6432Node\\JavaSoft\\Prefs\\/Installer/Hive", versionKey, 256);
+            String oldHiveValue = WinRegistry.readString(HKEY_LOCAL_MACHINE, "SOFTWARE\\Wow6432Node\\JavaSoft\\Prefs\\/Installer/Hive", versionKey, WinNT.KEY_WOW64_64KEY);
             // Only an old hive with exactly version "1" is copied; other versions are left alone.
             if ((oldHiveValue != null) && oldHiveValue.equals(Integer.toString(HIVE_VERSION)))
             {
@@ -237,7 +238,7 @@ public class InstallHiveServiceImpl implements InstallHiveService
     private void copyOldJavaPrefsIntoNewKey(String startKeyNew, String startKeyOld)
             throws InvocationTargetException, IllegalAccessException {
         // copy all the values of the old key into the new registry key
-        Map<String, String> attributes = WinRegistry.readStringValues(HKEY_LOCAL_MACHINE, startKeyOld, 256);
+        Map<String, String> attributes = WinRegistry.readStringValues(HKEY_LOCAL_MACHINE, startKeyOld, WinNT.KEY_WOW64_64KEY);
         // The key is created before values are written, so the copy works on an empty target.
         WinRegistry.createKey(HKEY_LOCAL_MACHINE, startKeyNew);
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
@@ -246,7 +247,7 @@ public class InstallHiveServiceImpl implements InstallHiveService
         }
 
         // scan and process all the old registry sub-keys and add them into the equivalent new key
-        List<String> javaPrefsKeys = WinRegistry.readStringSubKeys(HKEY_LOCAL_MACHINE, startKeyOld, 256);
+        List<String> javaPrefsKeys = WinRegistry.readStringSubKeys(HKEY_LOCAL_MACHINE, startKeyOld, WinNT.KEY_WOW64_64KEY);
         for (String subkey : javaPrefsKeys) {
             // check if this subkey exists in new Prefs at a previous address, in which case we supose this tree node was already added
             Map<String, String> newKeys = WinRegistry.readStringValues(HKEY_LOCAL_MACHINE, (startKeyNew + "\\" + subkey), 0);

@@ -34,13 +34,13 @@ public class BrowserService {
         this.browserFacade.applyLanguage(null);
 
         Display display = new Display();
-        Shell shell = new Shell(display, 0);
+        Shell shell = new Shell(display, SWT.NONE);
 
         String productName = this.configurationService.getConfig().getProduct().getName();
 
         shell.setLayout(new FillLayout());
         shell.setText(Lang.get(configurationService.isUninstalling() ? "main.window.title2" : "main.window.title",
-                new Object[] { productName }));
+                productName));
         // Gives the size used when leaving full screen; full screen is set right after this.
         shell.setSize(800, 864);
         this.setAppIcon(shell, display, new File("..//" + this.configurationService.getConfig().getProduct().getIcon
@@ -65,7 +65,7 @@ public class BrowserService {
         browser.setUrl((new File("")).toURI().toURL() + "webapp/index.html");
         shell.open();
         // let the web application handle the window close request
-        shell.addListener(21, (e) -> {
+        shell.addListener(SWT.Close, (e) -> {
             browser.execute("Ext.getCmp(\"mainAppView\").handleClose()");
             e.doit = false;
         });

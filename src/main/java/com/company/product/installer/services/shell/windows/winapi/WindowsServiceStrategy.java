@@ -217,8 +217,7 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 			// An empty or null display name falls back to the service name.
 			displayName = (displayName != null && !displayName.isEmpty()) ? displayName : serviceName;
 
-			// 983103 is 0xF003F, the full access mask for the SCM.
-			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, 983103); // SC_MANAGER_ALL_ACCESS
+			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, Winsvc.SC_MANAGER_ALL_ACCESS);
 
 			if (hScm == null) {
 				throw new ServiceManagerServiceException("Cannot access SCManager.");
@@ -264,14 +263,14 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 			WINSVC.SC_ACTION[] act =
 				(WINSVC.SC_ACTION[]) lpsaActions.toArray(3);  // create all the elements in the memory segment.
 
-			// Type 1 is a restart action. Each restart waits 60000 ms.
-			act[0].Type = 1;
+			// Each restart waits 60000 ms.
+			act[0].Type = Winsvc.SC_ACTION_RESTART;
 			act[0].Delay = MAX_CREATE_WAIT_TIME;
 
-			act[1].Type = 1;
+			act[1].Type = Winsvc.SC_ACTION_RESTART;
 			act[1].Delay = MAX_CREATE_WAIT_TIME;
 
-			act[2].Type = 1;
+			act[2].Type = Winsvc.SC_ACTION_RESTART;
 			act[2].Delay = MAX_CREATE_WAIT_TIME;
 
 			// The reset period is in seconds: 60000 / 1000 = 60.
@@ -321,7 +320,7 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 
 			// Each start opens its own SCM and service handles, so a retry starts from fresh
 			// handles.
-			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, 983103); // SC_MANAGER_ALL_ACCESS
+			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, Winsvc.SC_MANAGER_ALL_ACCESS);
 
 			if (hScm == null) {
 				throw new ServiceManagerServiceException("Cannot access SCManager.");
@@ -356,7 +355,7 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 
 		try {
 
-			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, 983103); // SC_MANAGER_ALL_ACCESS
+			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, Winsvc.SC_MANAGER_ALL_ACCESS);
 
 			if (hScm == null) {
 				throw new ServiceManagerServiceException("Cannot access SCManager.");
@@ -502,7 +501,7 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 
 		try {
 
-			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, 983103); // SC_MANAGER_ALL_ACCESS
+			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, Winsvc.SC_MANAGER_ALL_ACCESS);
 
 			if (hScm == null) {
 				throw new ServiceManagerServiceException("Cannot access SCManager.");
@@ -563,7 +562,7 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 
 		try {
 
-			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, 983103); // SC_MANAGER_ALL_ACCESS
+			hScm = Advapi32.INSTANCE.OpenSCManager(null, null, Winsvc.SC_MANAGER_ALL_ACCESS);
 
 			if (hScm == null) {
 				throw new ServiceManagerServiceException("Cannot access SCManager.");
