@@ -144,13 +144,13 @@ public class InstallHiveServiceImpl implements InstallHiveService
             return ProductMetadata.EMPTY;
         }
 
-        Preferences node2 = node.node(uuid);
+        Preferences productNode = node.node(uuid);
 
-        final String installTypeUuid = node2.get("installTypeUuid", null);
-        final String folder = node2.get("folder", null);
-        final String name = node2.get("name", null);
-        final String version = node2.get("version", null);
-        final String locale = node2.get("locale", null);
+        final String installTypeUuid = productNode.get("installTypeUuid", null);
+        final String folder = productNode.get("folder", null);
+        final String name = productNode.get("name", null);
+        final String version = productNode.get("version", null);
+        final String locale = productNode.get("locale", null);
 
         // Name must be present but may be empty; locale may be null. Any other missing or empty
         // field makes the entry count as absent.
@@ -170,13 +170,13 @@ public class InstallHiveServiceImpl implements InstallHiveService
                                              String productName, String productVersion, String productLang) throws BackingStoreException
     {
         final Preferences node = getRootNode();
-        final Preferences node2 = node.node(productUuid);
+        final Preferences productNode = node.node(productUuid);
 
-        node2.put("installTypeUuid", productInstallTypeUuid);
-        node2.put("folder", targetFolder);
-        node2.put("name", productName);
-        node2.put("version", productVersion);
-        node2.put("locale", productLang);
+        productNode.put("installTypeUuid", productInstallTypeUuid);
+        productNode.put("folder", targetFolder);
+        productNode.put("name", productName);
+        productNode.put("version", productVersion);
+        productNode.put("locale", productLang);
 
         // Flushing the parent also persists the new child node and its five values.
         node.flush();

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
 public class ShellServiceImpl implements ShellService {
 
 	@Autowired
-	private ConfigurationService c;
+	private ConfigurationService configurationService;
 
 	@Autowired
 	private Logger logger;
@@ -43,9 +43,9 @@ public class ShellServiceImpl implements ShellService {
 		if (OsUtils.isWindows()) {
 			// The configuration must already be loaded with a product and its supported OS list,
 			// otherwise this startup step fails.
-			this.strategy = new WindowsShellStrategy(c.getConfig().getProduct().getSupportedOs(), logger);
+			this.strategy = new WindowsShellStrategy(configurationService.getConfig().getProduct().getSupportedOs(), logger);
 		} else if (OsUtils.isUnix()) {
-			this.strategy = new UnixShellStrategy(c.getConfig().getProduct().getSupportedOs(), logger);
+			this.strategy = new UnixShellStrategy(configurationService.getConfig().getProduct().getSupportedOs(), logger);
 		} else {
 			// Unknown OS fails startup with a ServiceManagerServiceException, the same exception
 			// type the service manager facade uses.

@@ -24,9 +24,9 @@ public abstract class GenericInstallScript {
    * a null uuid, and returns null when nothing matches.
    */
   public InstallType getInstallType(String installTypeUuid) {
-    for (InstallType is : installTypes) {
-      if (is.getUuid().equals(installTypeUuid)) {
-        return is;
+    for (InstallType installType : installTypes) {
+      if (installType.getUuid().equals(installTypeUuid)) {
+        return installType;
       }
     }
     return null;

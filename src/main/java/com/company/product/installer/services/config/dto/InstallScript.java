@@ -83,11 +83,11 @@ public class InstallScript extends GenericInstallScript {
   @Override
   public InstallType getInstallType(String installTypeUuid) {
     if (installTypeUuid != null) {
-      for (InstallType itt : getInstallTypes()) {
+      for (InstallType installType : getInstallTypes()) {
         // Calling equals on each entry's uuid means an entry with a null uuid throws a
         // NullPointerException.
-        if (itt.getUuid().equals(installTypeUuid)) {
-          return itt;
+        if (installType.getUuid().equals(installTypeUuid)) {
+          return installType;
         }
       }
     }
