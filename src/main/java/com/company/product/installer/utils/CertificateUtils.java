@@ -104,8 +104,6 @@ public class CertificateUtils {
         ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         Process process = builder.start();
-        int exitCode = process.waitFor();
-
-        return exitCode;
+        return process.waitFor();
     }
 }

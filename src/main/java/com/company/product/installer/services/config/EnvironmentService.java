@@ -146,10 +146,9 @@ public class EnvironmentService {
                     if (installedProductType != null) {
                         List<BuildRange> bannedBuilds = installedProductType
                                 .getNoUpdateFor();
-                        String installedVersion1 = installedProduct.getVersion();
                         // The build number is the text after the last dot. Example: "5.2.1234"
                         // gives 1234, which is then tested against each inclusive from..to range.
-                        int installedBuild = Integer.parseInt(installedVersion1.substring(installedVersion1.lastIndexOf(".") + 1));
+                        int installedBuild = Integer.parseInt(installedVersion.substring(installedVersion.lastIndexOf(".") + 1));
                         if (bannedBuilds != null) {
                             for (BuildRange range : bannedBuilds) {
                                 if (installedBuild >= range.getFrom() && installedBuild <= range.getTo()) {
@@ -207,9 +206,7 @@ public class EnvironmentService {
             EnvironmentServiceException {
         switch (condition.getType()) {
             case fileContains: {
-                EnvironmentInfo result =
-                        checkFileContainsCondition((FileContainsCondition) condition);
-                return result;
+                return checkFileContainsCondition((FileContainsCondition) condition);
             }
             default: {
                 // Only fileContains conditions are supported; any other type aborts the whole

@@ -208,7 +208,7 @@ public class InstallHiveServiceImpl implements InstallHiveService
             final String rootKeyLocalMachineOld = "SOFTWARE\\Wow6432Node\\JavaSoft\\Prefs";
 
             // check if the new hive already has a version value (in that case, an upgrade has already happened)
-            String newHiveValue = WinRegistry.readString(HKEY_LOCAL_MACHINE, "SOFTWARE\\JavaSoft\\Prefs\\/Installer/Hive", "version", 0);
+            String newHiveValue = WinRegistry.readString(HKEY_LOCAL_MACHINE, "SOFTWARE\\JavaSoft\\Prefs\\/Installer/Hive", VERSION_KEY_NAME, 0);
             // Any existing version value, whatever it is, means a copy already ran, so it is never
             // repeated.
             if (newHiveValue != null) {
@@ -217,9 +217,7 @@ public class InstallHiveServiceImpl implements InstallHiveService
             }
 
             // get the hive version from the 32-Bit (Wow6432Node) registry
-            final String versionKey = "version";
-
-            String oldHiveValue = WinRegistry.readString(HKEY_LOCAL_MACHINE, "SOFTWARE\\Wow6432Node\\JavaSoft\\Prefs\\/Installer/Hive", versionKey, WinNT.KEY_WOW64_64KEY);
+            String oldHiveValue = WinRegistry.readString(HKEY_LOCAL_MACHINE, "SOFTWARE\\Wow6432Node\\JavaSoft\\Prefs\\/Installer/Hive", VERSION_KEY_NAME, WinNT.KEY_WOW64_64KEY);
             // Only an old hive with exactly version "1" is copied; other versions are left alone.
             if ((oldHiveValue != null) && oldHiveValue.equals(Integer.toString(HIVE_VERSION)))
             {

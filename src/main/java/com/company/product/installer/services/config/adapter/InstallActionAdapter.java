@@ -133,10 +133,9 @@ public class InstallActionAdapter implements JsonDeserializer<InstallAction>, Js
       mappings.put(entry.getKey().toLowerCase(), entry.getValue().getAsString());
     }
 
-    InstallAction action = new ReplaceJsonTokensInstallAction()
+    return new ReplaceJsonTokensInstallAction()
         .setFiles(files)
         .setMappings(mappings);
-    return action;
   }
 
   /*
@@ -149,9 +148,8 @@ public class InstallActionAdapter implements JsonDeserializer<InstallAction>, Js
     for (int i = 0; i < filesRaw.size(); i++) {
       files[i] = filesRaw.get(i).getAsString();
     }
-    InstallAction action = new ReplaceTokensInstallAction()
+    return new ReplaceTokensInstallAction()
         .setFiles(files);
-    return action;
   }
 
   /*

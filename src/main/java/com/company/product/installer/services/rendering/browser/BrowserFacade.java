@@ -15,7 +15,6 @@ import com.company.product.installer.services.hive.ProductMetadata;
 import com.company.product.installer.services.player.dto.InstallTarget;
 import com.company.product.installer.services.shell.ShellService;
 import com.company.product.installer.services.shell.ShellServiceException;
-import com.company.product.installer.services.task.RunnableTask;
 import com.company.product.installer.services.task.TaskService;
 import com.company.product.installer.services.task.TaskStatus;
 import com.company.product.installer.services.tasks.installation.InstallationTask;
@@ -115,12 +114,11 @@ public class BrowserFacade {
      * ArrayIndexOutOfBoundsException, and functions without a catch pass that back to the script.
      */
     private void createFunctions() {
-        BrowserFacade that = this;
         Gson gson = new Gson();
 
         new BrowserFunction(this.browser, "getInstallType") {
             public Object function(Object[] arguments) {
-                return that.getInstallType().toString();
+                return getInstallType().toString();
             }
         };
         new BrowserFunction(this.browser, "compareVersions") {
@@ -141,36 +139,36 @@ public class BrowserFacade {
         };
         new BrowserFunction(this.browser, "closeInstaller") {
             public Object function(Object[] arguments) {
-                return that.closeInstaller(arguments);
+                return closeInstaller(arguments);
             }
         };
         new BrowserFunction(this.browser, "closeAndKillInstaller") {
             public Object function(Object[] arguments) {
-                return that.closeAndKillInstaller(arguments);
+                return closeAndKillInstaller(arguments);
             }
         };
         new BrowserFunction(this.browser, "getLicenseText") {
             public Object function(Object[] arguments) {
-                return that.getLicenseText();
+                return getLicenseText();
             }
         };
         new BrowserFunction(this.browser, "setWindowHeight") {
             public Object function(Object[] arguments) {
                 // Width is fixed at 800; the height comes from script as a number, so it is parsed
                 // as a Double and truncated, e.g. 640.7 becomes 640.
-                that.setWindowSize(800, Double.valueOf(arguments[0].toString()).intValue());
+                setWindowSize(800, Double.valueOf(arguments[0].toString()).intValue());
                 return null;
             }
         };
         new BrowserFunction(this.browser, "setMinimizeScreen") {
             public Object function(Object[] arguments) {
-                that.setMinimizeScreen();
+                setMinimizeScreen();
                 return null;
             }
         };
         new BrowserFunction(this.browser, "setFullScreen") {
             public Object function(Object[] arguments) {
-                that.setFullScreen();
+                setFullScreen();
                 return null;
             }
         };
@@ -178,7 +176,7 @@ public class BrowserFacade {
             public Object function(Object[] arguments) {
                 // Script numbers arrive as doubles, so each coordinate is parsed as a Double and
                 // truncated to int.
-                that.setWindowPos(Double.valueOf(arguments[0].toString()).intValue(), Double.valueOf(arguments[1]
+                setWindowPos(Double.valueOf(arguments[0].toString()).intValue(), Double.valueOf(arguments[1]
                         .toString()).intValue(), Double.valueOf(arguments[2].toString()).intValue(),
                         Double.valueOf(arguments[3].toString()).intValue());
                 return null;
@@ -188,25 +186,25 @@ public class BrowserFacade {
             public Object function(Object[] arguments) {
                 // The flag is false when the argument is absent, and also for any text other than
                 // "true" in any case.
-                return that.openFolderPicker(arguments != null && arguments.length > 0 && Boolean
+                return openFolderPicker(arguments != null && arguments.length > 0 && Boolean
                         .parseBoolean(arguments[0].toString()));
             }
         };
         new BrowserFunction(this.browser, "openFilePicker") {
             public Object function(Object[] arguments) {
-                return that.openFilePicker(arguments != null && arguments.length > 0 && Boolean
+                return openFilePicker(arguments != null && arguments.length > 0 && Boolean
                         .parseBoolean(arguments[0].toString()));
             }
         };
         new BrowserFunction(this.browser, "getConfiguration") {
             public Object function(Object[] arguments) {
-                return that.getConfiguration();
+                return getConfiguration();
             }
         };
         new BrowserFunction(this.browser, "getEnvironmentInfo") {
             public Object function(Object[] arguments) {
                 try {
-                    return that.getEnvironmentInfo();
+                    return getEnvironmentInfo();
                 } catch (EnvironmentServiceException e) {
                     e.printStackTrace();
                     return null;
@@ -231,7 +229,7 @@ public class BrowserFacade {
                     // Uses the same fixed task id that closeAndKillInstaller reads the status
                     // from; both must change together. Failures are only printed, and the script
                     // always gets null.
-                    taskService.runTask("8A8380815133EA92015133EA927B0000", (RunnableTask) beanFactory.getBean
+                    taskService.runTask("8A8380815133EA92015133EA927B0000", beanFactory.getBean
                             (InstallationTask.class), new InstallationTaskParameters(installTarget, installScript));
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -272,12 +270,12 @@ public class BrowserFacade {
         };
         new BrowserFunction(this.browser, "notifyUninstall") {
             public Object function(Object[] arguments) {
-                return that.notifyProductChangeInstallment(false);
+                return notifyProductChangeInstallment(false);
             }
         };
         new BrowserFunction(this.browser, "notifyUpdate") {
             public Object function(Object[] arguments) {
-                return that.notifyProductChangeInstallment(true);
+                return notifyProductChangeInstallment(true);
             }
         };
         new BrowserFunction(this.browser, "setDefaultLocale") {
@@ -373,7 +371,7 @@ public class BrowserFacade {
         };
         new BrowserFunction(this.browser, "isTransporterIncludedKey") {
             public Object function(Object[] arguments) {
-                return that.isTransporterIncludedKey();
+                return isTransporterIncludedKey();
             }
         };
     }

@@ -134,8 +134,6 @@ public class InstallationTask implements RunnableTask {
                 Utils.sleepPeacefully(delay);
             }
 
-            File srcDir = Constants.PATH_DATA_FILES;
-            srcDir.getAbsolutePath();
 
             File targetDir = new File(installTarget.getFolder());
             targetDir.getAbsolutePath();
@@ -339,8 +337,6 @@ public class InstallationTask implements RunnableTask {
             ProgressListener pl = taskStatus.getProgressListener();
             taskStatus.setState(TaskStatus.STATE.RUNNING);
             pl.report(10);
-            File srcDir = Constants.PATH_DATA_FILES;
-            srcDir.getAbsolutePath();
             installScript.getProduct().getName();
 
             stage = 1;

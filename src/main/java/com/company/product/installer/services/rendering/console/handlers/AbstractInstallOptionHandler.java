@@ -7,7 +7,6 @@ import com.company.product.installer.services.hive.InstallHiveServiceException;
 import com.company.product.installer.services.hive.ProductMetadata;
 import com.company.product.installer.services.player.dto.InstallTarget;
 import com.company.product.installer.services.shell.ShellService;
-import com.company.product.installer.services.task.RunnableTask;
 import com.company.product.installer.services.task.TaskService;
 import com.company.product.installer.services.task.TaskServiceException;
 import com.company.product.installer.services.task.TaskStatus;
@@ -44,7 +43,7 @@ public abstract class AbstractInstallOptionHandler {
      */
     protected TaskStatus runInstallation(InstallScript installScript, InstallTarget installTarget) throws TaskServiceException, InterruptedException {
 
-        taskService.runTask("8A8380815133EA92015133EA927B0000", (RunnableTask) beanFactory.getBean(InstallationTask.class), new InstallationTaskParameters(installTarget, installScript));
+        taskService.runTask("8A8380815133EA92015133EA927B0000", beanFactory.getBean(InstallationTask.class), new InstallationTaskParameters(installTarget, installScript));
 
         // poll until the installation task reaches a final state
         TaskStatus taskStatus = null;

@@ -13,7 +13,7 @@ public interface Shell32Custom extends StdCallLibrary {
 	 * Loads shell32.dll with the default JNA options, so method names must match the exports
 	 * exactly.
 	 */
-	Shell32Custom INSTANCE = (Shell32Custom) Native.loadLibrary("shell32.dll", Shell32Custom.class);
+	Shell32Custom INSTANCE = Native.loadLibrary("shell32.dll", Shell32Custom.class);
 
 	/**
 	 * Tests whether the current user is a member of the Administrators group.
