@@ -30,7 +30,7 @@ import org.mockito.ArgumentCaptor;
 import org.mockito.InOrder;
 
 /**
- * The console jobs (J1 to J8) through the handlers ConsoleService runs, or through the real
+ * The console jobs through the handlers ConsoleService runs, or through the real
  * program in a child JVM where only ConsoleService or Installer.main decide, then the handlers'
  * exit codes.
  */
