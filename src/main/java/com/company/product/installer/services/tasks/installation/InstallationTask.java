@@ -125,11 +125,11 @@ public class InstallationTask implements RunnableTask {
         int stage = 0;
         try {
             int delay = 1000;
-            ProgressListener pl = taskStatus.getProgressListener();
+            ProgressListener progressListener = taskStatus.getProgressListener();
             // Reports 10, 20, ... 100 one second apart, so the bar fills before any of the later
             // steps start.
             for ( int i = 1; i <= 10; i++) {
-                pl.report(i * 10);
+                progressListener.report(i * 10);
                 taskStatus.setState(TaskStatus.STATE.RUNNING);
                 Utils.sleepPeacefully(delay);
             }
@@ -138,9 +138,9 @@ public class InstallationTask implements RunnableTask {
             File targetDir = new File(installTarget.getFolder());
             targetDir.getAbsolutePath();
 
-            InstallType it = installScript.getInstallType(installTarget.getInstallTypeUuid() );
+            InstallType installType = installScript.getInstallType(installTarget.getInstallTypeUuid() );
             stage = 1;
-            List<? extends InstallAction> preInstallActions = it.getPreInstallActions();
+            List<? extends InstallAction> preInstallActions = installType.getPreInstallActions();
             logger.info("Pre-install steps...");
             Utils.sleepPeacefully(delay);
             if ( preInstallActions != null && ! preInstallActions.isEmpty()) {
@@ -154,7 +154,7 @@ public class InstallationTask implements RunnableTask {
 
             stage = 3;
             // Progress goes back from 100 down to 5 here, and then to 85 a few steps later.
-            pl.report(5);
+            progressListener.report(5);
             logger.info("Check if the subdirs exist. Remove them, if yes....");
             Utils.sleepPeacefully(delay);
             if ( checkEmulateStop( taskStatus, stage,true, installTarget,installScript))
@@ -166,7 +166,7 @@ public class InstallationTask implements RunnableTask {
             if ( checkEmulateStop( taskStatus, stage,true, installTarget,installScript))
                 return;
 
-            pl.report(85);
+            progressListener.report(85);
             logger.info("All the subdirs were removed. Now, rename the source subdirs....");
             Utils.sleepPeacefully(delay);
             if ( checkEmulateStop( taskStatus, stage,true, installTarget,installScript))
@@ -213,7 +213,7 @@ public class InstallationTask implements RunnableTask {
             if ( checkEmulateStop( taskStatus, stage,true, installTarget,installScript))
                 return;
 
-            pl.report(100);
+            progressListener.report(100);
             taskStatus.setTargetDir(null);
             // Random failure in about one run of ten, so the failure path can be seen without a
             // real error.
@@ -241,9 +241,9 @@ public class InstallationTask implements RunnableTask {
         int delay = 5000;
         int stage = 0;
         try {
-            ProgressListener pl = taskStatus.getProgressListener();
+            ProgressListener progressListener = taskStatus.getProgressListener();
             taskStatus.setState(TaskStatus.STATE.RUNNING);
-            pl.report(10);
+            progressListener.report(10);
 
             File srcDir = Constants.PATH_DATA_FILES;
             String productName = installScript.getProduct().getName();
@@ -272,10 +272,10 @@ public class InstallationTask implements RunnableTask {
             stage = 2;
             // Falls back to the first install type in the script when the stored one is unknown or
             // absent; an empty list throws NoSuchElementException, caught below.
-            InstallType it = installScript.getInstallType(installTypeUuid);
-            if (it == null)
-                it = installScript.getInstallTypes().iterator().next();
-            if (it == null) throw new Exception("Cannot detect install type.");
+            InstallType installType = installScript.getInstallType(installTypeUuid);
+            if (installType == null)
+                installType = installScript.getInstallTypes().iterator().next();
+            if (installType == null) throw new Exception("Cannot detect install type.");
             logger.info("Detect the install type....");
             Utils.sleepPeacefully(delay);
             if (checkEmulateStop(taskStatus, stage, true, installTarget, installScript))
@@ -305,7 +305,7 @@ public class InstallationTask implements RunnableTask {
                 return;
 
             stage = 6;
-            pl.report(100);
+            progressListener.report(100);
             taskStatus.addProgress(5);
             logger.info("Remove all subdirs....");
             Utils.sleepPeacefully(delay);
@@ -334,9 +334,9 @@ public class InstallationTask implements RunnableTask {
         int delay = 1000;
         int stage = 0;
         try {
-            ProgressListener pl = taskStatus.getProgressListener();
+            ProgressListener progressListener = taskStatus.getProgressListener();
             taskStatus.setState(TaskStatus.STATE.RUNNING);
-            pl.report(10);
+            progressListener.report(10);
             installScript.getProduct().getName();
 
             stage = 1;
@@ -379,7 +379,7 @@ public class InstallationTask implements RunnableTask {
             if (checkEmulateStop(taskStatus, stage, false, installTarget, installScript))
                 return;
 
-            pl.report(75);
+            progressListener.report(75);
             stage = 7;
             taskStatus.addProgress(5);
             logger.info("All the subdirs were copied/moved. Move files......");
@@ -443,7 +443,7 @@ public class InstallationTask implements RunnableTask {
                         .setDescription("Stage=" + stage + ", msg=failed!, details=some stacktrace" + RandomStringUtils.randomAscii(1000));
             else
                 taskStatus.setState(TaskStatus.STATE.SUCCEEDED);
-            pl.report(100);
+            progressListener.report(100);
 
         } catch (Throwable t) {
              t.printStackTrace();

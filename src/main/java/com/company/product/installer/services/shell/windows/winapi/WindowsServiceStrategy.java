@@ -250,10 +250,10 @@ public class WindowsServiceStrategy implements ServiceManagerService {
 			WINSVC.SERVICE_DELAYED_AUTO_START_INFO lpInfo =
 				new WINSVC.SERVICE_DELAYED_AUTO_START_INFO();
 			lpInfo.fDelayedAutostart = 1; // true
-			boolean b1 =
+			boolean delayedAutoStartSet =
 				Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, WINSVC.SERVICE_CONFIG_DELAYED_AUTO_START_INFO, lpInfo);
 
-			System.out.println("Delayed auto start: " + b1);
+			System.out.println("Delayed auto start: " + delayedAutoStartSet);
 
 			// Restart the service up to three times, one minute after each failure; reset the failure count after 60 seconds.
 			WINSVC.SERVICE_FAILURE_ACTIONS lpFailureActions = new WINSVC.SERVICE_FAILURE_ACTIONS();
