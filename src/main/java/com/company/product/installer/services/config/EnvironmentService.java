@@ -118,8 +118,7 @@ public class EnvironmentService {
                     if (result >= 0) {
                         return EnvironmentInfo.invalid(false,
                                 Lang.get("services.browser.update.version.higher.or.same.title"),
-                                Lang.get("services.browser.update.version.higher" +
-                                        ".or.same.text"));
+                                Lang.get("services.browser.update.version.higher.or.same.text"));
                     }
                     String installedVersion = installedProduct.getVersion();
                     // The major version is the text before the first dot, so both versions must

@@ -47,8 +47,7 @@ public class LocalInstallationInfoService {
             // loaded anew.
             if (!installationFolder.equals(loadedFolder)) {
                 config = new Properties();
-                File configFile = new File(getUserdataFile(installationFolder, "config" +
-                        ".properties"));
+                File configFile = new File(getUserdataFile(installationFolder, "config.properties"));
                 // A missing file still marks the config as loaded, leaving it empty, so each
                 // getter returns null.
                 if (configFile.exists()) {

@@ -38,7 +38,7 @@ public class InstallCertificateAction implements Action {
         }
 
         String certificatePath = installScript.getTransporterCertificate().getPath();
-        File srcTransporterCertFile = new File(installScript.getTransporterCertificate().getPath());
+        File srcTransporterCertFile = new File(certificatePath);
         logger.info(Lang.get("services.player.action.install.certificate.start", srcTransporterCertFile.getAbsoluteFile(),
             targetDir.getAbsolutePath()));
 

@@ -72,7 +72,7 @@ public class InstallMasterKeyAction implements Action {
 
             byte[] idAndKey = DeployUtils.concatIdAndKey(idString.getBytes(), key);
             // Overwrites the key file with id followed by key.
-            try (OutputStream stream = new FileOutputStream(new File(targetDir, action.getFileName()))) {
+            try (OutputStream stream = new FileOutputStream(targetFile)) {
                 stream.write(idAndKey);
             }
 
